@@ -1,10 +1,12 @@
 package com.ixbetro.medicalbenefits;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -67,6 +70,11 @@ public abstract class AppHarness {
     return matcher.group(1);
   }
 
+  /** Saves a record for the token's own account, as another client of the portal would; JSON may be written loosely. */
+  void seed(String token, String entity, String key, String data) throws Exception {
+    api(token, "action", "upsert", "entity", entity, "key", key, "scopeEmail", "", "data", new JSONObject(data));
+  }
+
   String token(String email, String name) throws Exception {
     return new JSONObject(http("POST", "/api/native/exchange", null, "{\"code\":\"" + code(email, name) + "\"}", null)).getString("token");
   }
@@ -75,7 +83,8 @@ public abstract class AppHarness {
   void api(String token, Object... pairs) throws Exception {
     JSONObject body = new JSONObject();
     for (int i = 0; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
-    http("POST", "/api/native/app", token, body.toString(), null);
+    String answer = http("POST", "/api/native/app", token, body.toString(), null);
+    assertFalse(answer, answer.startsWith("HTTP"));
   }
 
   String http(String method, String path, String token, String body, String type) throws Exception {
@@ -105,11 +114,11 @@ public abstract class AppHarness {
 
   void waitUntil(BooleanSupplier done) {
     long end = System.nanoTime() + 15_000_000_000L;
-    while (!done.getAsBoolean()) {
+    do {
       if (System.nanoTime() > end) fail("Timed out; the screen shows:\n" + screen());
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       try { Thread.sleep(10); } catch (InterruptedException interrupted) { throw new AssertionError(interrupted); }
-    }
+    } while (!done.getAsBoolean());
   }
 
   /** Waits until no screen or dialog shows progress. */
@@ -141,12 +150,11 @@ public abstract class AppHarness {
     return found;
   }
 
-  /** The visible view that shows or is described by this text, or the field with this hint, in the topmost window that has one. */
+  /** The visible view that shows this text, or the field with this hint, in the topmost window that has one. */
   TextView find(String text) {
     for (View root : roots()) for (TextView view : all(root, TextView.class)) {
       CharSequence hint = view instanceof EditText ? view.getHint() : null;
-      if (text.equals(view.getText().toString()) || hint != null && text.equals(hint.toString())
-          || text.equals(String.valueOf(view.getContentDescription()))) return view;
+      if (text.equals(view.getText().toString()) || hint != null && text.equals(hint.toString())) return view;
     }
     return null;
   }
@@ -156,17 +164,45 @@ public abstract class AppHarness {
   void click(String text) {
     TextView view = find(text);
     assertNotNull("No " + text + " on:\n" + screen(), view);
-    View target = view;
-    while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-    target.performClick();
+    tap(view);
+  }
+
+  /** Clicks the view, or the nearest clickable view that holds it, and waits for the app to settle. */
+  void tap(View view) {
+    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+    view.performClick();
     settle();
   }
 
-  EditText type(String hint, String value) {
-    for (View root : roots()) for (EditText field : all(root, EditText.class)) {
-      if (field.getHint() != null && hint.equals(field.getHint().toString())) { field.setText(value); return field; }
-    }
-    throw new AssertionError("No field " + hint + " on:\n" + screen());
+  /** Clicks the bottom navigation item or the control with this description. */
+  void nav(String description) {
+    for (View root : roots()) for (View view : all(root, View.class)) if (description.contentEquals(String.valueOf(view.getContentDescription()))) { tap(view); return; }
+    fail("Nothing described " + description + " on:\n" + screen());
+  }
+
+  /** Clicks the button of the card that shows this text. */
+  void clickIn(String cardText, String button) {
+    for (View card = find(cardText); card != null; card = (View) card.getParent()) for (TextView view : all(card, TextView.class)) if (button.equals(view.getText().toString())) { tap(view); return; }
+    fail("No " + button + " beside " + cardText);
+  }
+
+  /** Picks an item of the topmost list dialog. */
+  void chooseItem(String item) {
+    AlertDialog dialog = (AlertDialog) dialogs().get(0);
+    List<CharSequence> items = Arrays.asList(shadowOf(dialog).getItems());
+    shadowOf(dialog).clickOnItem(items.indexOf(item));
+    settle();
+  }
+
+  List<EditText> fields(String hint) {
+    List<EditText> found = new ArrayList<>();
+    for (View root : roots()) for (EditText field : all(root, EditText.class)) if (field.getHint() != null && hint.equals(field.getHint().toString())) found.add(field);
+    return found;
+  }
+
+  void type(String hint, String value) {
+    assertFalse("No field " + hint + " on:\n" + screen(), fields(hint).isEmpty());
+    fields(hint).get(0).setText(value);
   }
 
   /** Picks a value in the spinner that stands beside or under this label. */

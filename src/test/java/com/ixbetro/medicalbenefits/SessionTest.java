@@ -38,7 +38,7 @@ public class SessionTest extends AppHarness {
     String token = new SecureStore(activity).getToken();
     launch(null);
     assertNotNull(find("New medicine request"));
-    click("More");
+    nav("More");
     click("Log out");
     assertNotNull(find("Connect app"));
     launch(null);
