@@ -2,6 +2,7 @@ package com.ixbetro.medicalbenefits;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,12 @@ public abstract class AppHarness {
 
   Activity signIn(String email, String name) throws Exception { return launch(code(email, name)); }
 
+  /** Opens the app as the first account, the administrator, and returns its session token. */
+  String admin() throws Exception {
+    signIn("ann@example.com", "Ann Admin");
+    return new SecureStore(activity).getToken();
+  }
+
   void waitUntil(BooleanSupplier done) {
     long end = System.nanoTime() + 15_000_000_000L;
     do {
@@ -212,6 +219,13 @@ public abstract class AppHarness {
     for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).toString().startsWith(value)) { spinner.setSelection(i); settle(); return; }
     fail(value + " is not offered");
   }
+
+  String today() { return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date()); }
+
+  /** An amount as the app's screens show it. */
+  String money(double amount) { return java.text.NumberFormat.getCurrencyInstance(new java.util.Locale("", "")).format(amount); }
+
+  void shows(String text) { assertTrue("No " + text + " on:\n" + screen(), screen().contains(text)); }
 
   /** Every text on the screen, topmost window first. */
   String screen() {
