@@ -7,6 +7,7 @@ package com.ixbetro.medicalbenefits.stubs;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.pdf.PdfDocument;
 
 import java.io.IOException;
@@ -22,6 +23,8 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTypeface;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -64,7 +67,7 @@ public class ShadowPdfDocument {
     Shape(String text, float[] box, boolean line, Paint paint) {
       this.text = text; this.box = box; this.line = line;
       stroke = paint != null && paint.getStyle() == Paint.Style.STROKE;
-      bold = paint != null && (paint.isFakeBoldText() || paint.getTypeface() != null && paint.getTypeface().isBold());
+      bold = paint != null && (paint.isFakeBoldText() || bold(paint.getTypeface()));
       color = paint == null ? Color.BLACK : paint.getColor();
       size = paint == null ? 12 : paint.getTextSize();
       strokeWidth = paint == null ? 1 : Math.max(paint.getStrokeWidth(), 0.5f);
@@ -88,6 +91,13 @@ public class ShadowPdfDocument {
         stream.addRect(box[0], height - box[3], box[2] - box[0], box[3] - box[1]);
         if (stroke) stream.stroke(); else stream.fill();
       }
+    }
+
+    /** Robolectric's Typeface keeps the style that it was created with in its shadow. */
+    private static boolean bold(Typeface typeface) {
+      if (typeface == null) return false;
+      Object shadow = Shadow.extract(typeface);
+      return typeface.isBold() || shadow instanceof ShadowTypeface && (((ShadowTypeface) shadow).getFontDescription().getStyle() & Typeface.BOLD) != 0;
     }
 
     /** The standard fonts hold only WinAnsi characters: any other character is written as '?'. */
