@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -65,8 +66,8 @@ public class SessionTest extends AppHarness {
   }
 
   @Test public void newAccountWaitsForApproval() throws Exception {
-    String admin = token("ann@example.com", "Ann Admin");
-    signIn("bob@example.com", "Bob");
+    admin();
+    Activity adminApp = activity, bobApp = signIn("bob@example.com", "Bob");
     assertNotNull(find("Account Pending Approval"));
     click("Complete access request");
     type("Full name", "Bob Builder");
@@ -75,9 +76,35 @@ public class SessionTest extends AppHarness {
     click("Submit");
     assertNotNull(find("Account Pending Approval"));
     assertNotNull(find("Bob Builder"));
-    api(admin, "action", "setUserStatus", "email", "bob@example.com", "status", "Active");
+    activity = adminApp;
+    click("Refresh");
+    nav("More");
+    click("User management");
+    clickIn("bob@example.com", "Approve");
+    activity = bobApp;
     click("Check approval status");
     assertNotNull(find("Overview"));
+  }
+
+  @Test public void portalRefusalsAreShown() throws Exception {
+    String admin = admin(), code = code("bob@example.com", "Bob");
+    api(admin, "action", "setUserStatus", "email", "bob@example.com", "status", "Active");
+    launch(code);
+    click("New medicine request");
+    api(admin, "action", "setUserStatus", "email", "bob@example.com", "status", "Deactivated");
+    click("Save");
+    assertNotNull(find("Your account is not active."));
+    click("OK");
+    assertEquals(1, fields("Generic or brand name").size());
+    http("POST", "/api/native/logout", new SecureStore(activity).getToken(), "{}", null);
+    click("Save");
+    assertNotNull(find("Your session expired. Connect the app again."));
+    assertNotNull(find("Connect app"));
+    type("Connection code", code);
+    click("Connect app");
+    assertNotNull(find("This connection code is not valid or was already used."));
+    signIn("bob@example.com", "Bob");
+    assertNotNull(find("Account Disabled"));
   }
 
   @Test public void signInButtonOpensPortalAndLinkConnectsOpenApp() throws Exception {
