@@ -144,7 +144,7 @@ def act(user, body):
         if entity not in caps["allowedEntities"]:
             raise Refused(403, "You may not change these records.")
         scope = str(body.get("scopeEmail", "")).strip().lower() or user["email"]
-        if scope != user["email"] and not caps["canSelectOwner"]:
+        if scope != user["email"] and (not caps["canSelectOwner"] or scope not in users):
             raise Refused(403, "You may only change your own records.")
         if not key:
             raise Refused(400, "A record key is needed.")

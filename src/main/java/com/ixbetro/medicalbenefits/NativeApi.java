@@ -3,8 +3,10 @@ package com.ixbetro.medicalbenefits;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -41,7 +43,8 @@ final class NativeApi {
   }
 
   private static String encode(String value) {
-    return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
+    try { return URLEncoder.encode(value == null ? "" : value, "UTF-8"); }
+    catch (UnsupportedEncodingException impossible) { throw new IllegalStateException(impossible); }
   }
 
   private static void call(String method, String path, String token, JSONObject body, Callback callback) {
@@ -59,9 +62,12 @@ final class NativeApi {
         }
         status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        String text = "";
-        if (in != null) try (InputStream stream = in) { text = new String(stream.readAllBytes(), StandardCharsets.UTF_8); }
-        try { json = text.isEmpty() ? null : new JSONObject(text); } catch (Exception notJson) { json = null; }
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        if (in != null) try (InputStream stream = in) {
+          byte[] buffer = new byte[8192];
+          for (int read; (read = stream.read(buffer)) > 0; ) text.write(buffer, 0, read);
+        }
+        try { json = new JSONObject(text.toString("UTF-8")); } catch (Exception notJson) { json = null; }
         if (status < 200 || status >= 300) {
           error = json == null || json.optString("error").isEmpty() ? "The portal answered with status " + status + "." : json.optString("error");
           json = null;
