@@ -166,8 +166,6 @@ public abstract class AppHarness {
     return null;
   }
 
-  void waitFor(String text) { waitUntil(() -> find(text) != null); }
-
   void click(String text) {
     TextView view = find(text);
     assertNotNull("No " + text + " on:\n" + screen(), view);
