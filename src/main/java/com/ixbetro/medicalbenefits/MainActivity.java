@@ -243,7 +243,7 @@ public final class MainActivity extends Activity {
     Button create=primaryButton("New medicine request"); create.setOnClickListener(v -> showRequestForm(null));
     page.addView(create,matchWrap(0,16,0,0)); page.addView(homeDecisions(approvals),matchWrap(0,20,0,0));
     page.addView(section("Recent activity"),matchWrap(0,22,0,8));
-    int shown=0; for(int i=0;i<requests.length()&&shown<3;i++,shown++) page.addView(requestCard(requests.optJSONObject(i),false),matchWrap(0,0,0,10));
+    int shown=0; for(int i=requests.length()-1;i>=0&&shown<3;i--,shown++) page.addView(requestCard(requests.optJSONObject(i),false),matchWrap(0,0,0,10));
     if(shown==0) page.addView(emptyCard("No medicine requests yet."));
     setPage(page);
   }
