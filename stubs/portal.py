@@ -130,10 +130,10 @@ def act(user, body):
     if action == "requestAccess":
         if user["status"] != "Pending Approval":
             raise Refused(403, "Only a pending account can complete an access request.")
+        if not str(body.get("displayName", "")).strip():
+            raise Refused(400, "Enter your full name.")
         for field in ("displayName", "employeeId", "department", "unit"):
             user[field] = str(body.get(field, "")).strip()
-        if not user["displayName"]:
-            raise Refused(400, "Enter your full name.")
         log(user, "request_access", "users", user["email"])
         return
     if not active:

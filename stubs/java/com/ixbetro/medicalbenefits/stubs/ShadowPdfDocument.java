@@ -66,11 +66,11 @@ public class ShadowPdfDocument {
 
     Shape(String text, float[] box, boolean line, Paint paint) {
       this.text = text; this.box = box; this.line = line;
-      stroke = paint != null && paint.getStyle() == Paint.Style.STROKE;
-      bold = paint != null && (paint.isFakeBoldText() || bold(paint.getTypeface()));
-      color = paint == null ? Color.BLACK : paint.getColor();
-      size = paint == null ? 12 : paint.getTextSize();
-      strokeWidth = paint == null ? 1 : Math.max(paint.getStrokeWidth(), 0.5f);
+      stroke = paint.getStyle() == Paint.Style.STROKE;
+      bold = paint.isFakeBoldText() || bold(paint.getTypeface());
+      color = paint.getColor();
+      size = paint.getTextSize();
+      strokeWidth = Math.max(paint.getStrokeWidth(), 0.5f);
     }
 
     void draw(PDPageContentStream stream, float height, PDType1Font font) throws IOException {
